@@ -1,0 +1,10 @@
+package Abstracta.GXtest.Webdriver.Results;
+
+/**
+ * Outcome of a reported step
+ */
+public enum ResultType {
+    OK,
+    WARNING,
+    ERROR
+}
