@@ -2367,7 +2367,7 @@ public class Webdriver {
 	private void loadJSFormInspectorFunction() {
 		try {
 			if (Utils.isNullOrEmpty(byControlNameJS))
-				byControlNameJS = new String(Files.readAllBytes(Paths.get("modules\\gxtest_forminspector.js")));
+				byControlNameJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_forminspector.js")));
 			driver.executeScript(byControlNameJS);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2380,7 +2380,7 @@ public class Webdriver {
     private void readWaitGXFunction(){
 		try {
 			if (Utils.isNullOrEmpty(waitGXJS))
-                waitGXJS = new String(Files.readAllBytes(Paths.get("modules\\gxtest_waiter.js")));
+                waitGXJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_waiter.js")));
         } catch(IOException e) {
             e.printStackTrace();
         }

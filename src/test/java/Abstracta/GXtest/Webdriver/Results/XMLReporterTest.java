@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-class XMLReporterTest {
+public class XMLReporterTest {
 
     /**
      * The report file as a caller makes it: the test case is escaped text inside the root element.
