@@ -888,13 +888,17 @@ public class Webdriver {
 	}
 
     /**
-     * The password appears as "****" in the step name, so it stays out of logs and reports.
+     * The password appears as "****" in the step name, so it stays out of logs and reports. The
+     * current page is loaded again with the credentials in its URL (http://user:password@host/path),
+     * which the browser answers the server's basic-authentication challenge with.
      */
     public void alertAuth(String userName, String password) {
 		execAction(
 				formatCommand("AlertAuth", userName, "****"),
 				() -> {
-					// No authentication is performed
+					String url = driver.getCurrentUrl();
+					int hostStart = url.indexOf("://") + 3;
+					driver.navigate().to(url.substring(0, hostStart) + userName + ":" + password + "@" + url.substring(hostStart));
 				}
 			);
 	}
