@@ -2223,7 +2223,7 @@ public class Webdriver {
 
 		// XPath positions start at 1, so a header at list index 2 maps to td[3].
 		int columnNumber = headers.indexOf(header) + 1;
-		List<WebElement> columnElements = table.findElements(By.xpath(String.format("/tbody/tr/td[%s]", columnNumber)));
+		List<WebElement> columnElements = table.findElements(By.xpath(String.format("./tbody/tr/td[%s]", columnNumber)));
 		List<String> columnValues = new ArrayList<String>();
 		columnElements.forEach(cell -> columnValues.add(cell.getText()));
 
