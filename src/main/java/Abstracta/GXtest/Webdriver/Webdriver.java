@@ -203,6 +203,7 @@ public class Webdriver {
 		Logger.LogInfo("Set browser: " + browser);
         this.browser = Utils.GetBrowserFromString(browser);
         Logger.LogInfo("Current browser: " + this.browser.toString());
+        InitializeDriverOptions();
 	}
 
     /**
@@ -290,8 +291,8 @@ public class Webdriver {
 
     /**
      * "true" and "false", in any case, are stored as booleans, e.g. "TRUE" becomes true; other
-     * values stay strings. This writes into driverOptions, which exists only after
-     * InitializeDriverOptions has run.
+     * values stay strings. This writes into driverOptions, which setBrowser builds, so a capability
+     * added after choosing the browser or hub reaches the session that start() opens.
      */
     public void addCapability(String capabilityName, String capabilityValue) {
         String capValueLower = capabilityValue.toLowerCase();
@@ -317,8 +318,6 @@ public class Webdriver {
 		if (browser == null) {
 			setRemoteWebDriver(String.format(LOCAL_HUB_URL_TEMPLATE, DEFAULT_SELENIUM_PORT));
 		}
-		// Options are rebuilt on every start, so each run begins from these defaults.
-		InitializeDriverOptions();
 
 		this.driver = getDriverFor(browser);
 
