@@ -6,6 +6,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,7 +15,8 @@ import Abstracta.GXtest.Webdriver.Results.XMLReporterTest;
 import stubs.StandInApplication;
 
 /**
- * One headless Chromium session per test class, on the stand-in application started on a free port.
+ * One headless Chromium session per test class, on the stand-in application started on a free port;
+ * each test begins on its form.
  */
 abstract class BrowserTest {
     static final String CHROMIUM_ARGUMENTS = "--headless --no-sandbox --disable-gpu --disable-dev-shm-usage"
@@ -63,6 +65,11 @@ abstract class BrowserTest {
         driver.setArguments(CHROMIUM_ARGUMENTS);
         driver.start();
         driver.setBaseURL(baseUrl);
+    }
+
+    @BeforeEach
+    void openForm() {
+        driver.go("index.html");
     }
 
     @AfterAll

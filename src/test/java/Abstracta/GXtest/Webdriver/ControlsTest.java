@@ -6,16 +6,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ControlsTest extends BrowserTest {
-
-    @BeforeEach
-    void openForm() {
-        driver.go("index.html");
-    }
 
     @Test
     void actsOnControlsByName(@TempDir Path dir) throws Exception {

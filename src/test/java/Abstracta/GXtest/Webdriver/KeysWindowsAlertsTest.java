@@ -2,15 +2,9 @@ package Abstracta.GXtest.Webdriver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class KeysWindowsAlertsTest extends BrowserTest {
-
-    @BeforeEach
-    void openForm() {
-        driver.go("index.html");
-    }
 
     @Test
     void pressesKeysOnTheFocusedElement() {

@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LocatorTest extends BrowserTest {
-
-    @BeforeEach
-    void openForm() {
-        driver.go("index.html");
-    }
 
     @Test
     void actsOnElementsByLocator(@TempDir Path dir) throws Exception {

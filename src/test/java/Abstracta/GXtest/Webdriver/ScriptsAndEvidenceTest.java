@@ -27,7 +27,6 @@ class ScriptsAndEvidenceTest extends BrowserTest {
 
     @Test
     void keepsEvidenceOfFailures(@TempDir Path dir) throws Exception {
-        driver.go("index.html");
         driver.setScreenshotMode("OnError");
         driver.setHtmlMode("OnError");
         assertThrows(RuntimeException.class, () -> driver.clickByID("NOSUCHELEMENT"));

@@ -18,7 +18,6 @@ class SessionTest extends BrowserTest {
 
         driver.maximize();
         driver.setWindowSize(800, 600);
-        driver.go("index.html");
         assertEquals("800", driver.scriptEval("return window.outerWidth"));
         driver.end();
         assertEquals(4, XMLReporterTest.readTestCase(report).getElementsByTagName("Step").getLength());
