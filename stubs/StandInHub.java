@@ -128,8 +128,8 @@ public class StandInHub {
     }
 
     /**
-     * Takes the W3C capabilities that the client always matches with, and those of its first match, keeps what Chromium
-     * accepts, and adds the arguments it needs here to goog:chromeOptions.
+     * Takes the W3C capabilities that the client always matches with, and those of its first match,
+     * keeps what Chromium accepts, and adds the arguments it needs here to goog:chromeOptions.
      */
     @SuppressWarnings("unchecked")
     private String newSession(String body) {
