@@ -580,10 +580,14 @@ public class Webdriver {
 							if (windows.size() == 0) {
 								// The first tracked handle is "win_ser_local". Later ones are
 								// "win_ser_" plus the current map size, so the third tracked tab
-								// is "win_ser_2".
+								// is "win_ser_2", or the next number not in use when a closed tab
+								// left that alias to a window still open.
 								windows.put("win_ser_local", winHandle); 	// local tab
 							} else {
-								windows.put("win_ser_" + windows.size(), winHandle);
+								int aliasNumber = windows.size();
+								while (windows.containsKey("win_ser_" + aliasNumber))
+									aliasNumber++;
+								windows.put("win_ser_" + aliasNumber, winHandle);
 							}
 							break;
 						}

@@ -22,10 +22,18 @@ class KeysWindowsAlertsTest extends BrowserTest {
         assertEquals("Second", driver.getTitle());
         driver.switchWindow("0");
         assertEquals("Customer", driver.getTitle());
+        driver.scriptEval("window.open('frame.html')");
         driver.switchWindow("win_ser_1");
         driver.closeWindow("");
         driver.switchWindow("win_ser_local");
         assertEquals("Customer", driver.getTitle());
+        // A window opened after the middle one closed gets a new alias; win_ser_2 keeps its window.
+        driver.scriptEval("window.open('inner.html')");
+        driver.switchWindow("win_ser_2");
+        assertEquals("Frame", driver.getTitle());
+        driver.switchWindow("win_ser_3");
+        assertEquals("Inner frame", driver.getTitle());
+        driver.switchWindow("win_ser_local");
 
         driver.switchFrame("FRAME1");
         assertEquals("Outer frame", driver.getTextByID("FRAMETEXT"));
