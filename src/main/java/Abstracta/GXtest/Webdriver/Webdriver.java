@@ -111,6 +111,7 @@ public class Webdriver {
     private String baseUrl = "";
     private String uploadFileBasePath = "";
     private MutableCapabilities driverOptions;
+    private MutableCapabilities addedCapabilities = new MutableCapabilities();
 
     /**
      * Values are seconds. The implicit timeout also bounds each execAction and execFunction
@@ -291,16 +292,17 @@ public class Webdriver {
 
     /**
      * "true" and "false", in any case, are stored as booleans, e.g. "TRUE" becomes true; other
-     * values stay strings. This writes into driverOptions, which setBrowser builds, so a capability
-     * added after choosing the browser or hub reaches the session that start() opens.
+     * values stay strings. They are kept apart from driverOptions, which setBrowser builds anew, and
+     * merged into them when start() opens the session, so a capability added at any time before
+     * start, even before choosing the browser or hub, reaches that session.
      */
     public void addCapability(String capabilityName, String capabilityValue) {
         String capValueLower = capabilityValue.toLowerCase();
         if (capValueLower.equals("true") || capValueLower.equals("false")) {
             boolean capValueBool = Boolean.parseBoolean(capValueLower);
-            this.driverOptions.setCapability(capabilityName, capValueBool);
+            this.addedCapabilities.setCapability(capabilityName, capValueBool);
         } else {
-            this.driverOptions.setCapability(capabilityName, capabilityValue);
+            this.addedCapabilities.setCapability(capabilityName, capabilityValue);
         }
         Logger.LogInfo(String.format("Capability added: %s = %s", capabilityName, capabilityValue));
     }
@@ -334,10 +336,12 @@ public class Webdriver {
 
     /**
      * The casts rely on InitializeDriverOptions having built the option type for the same browser.
-     * Arguments are loaded here, before the driver launches, because launch is when they are read.
+     * Arguments and added capabilities are loaded here, before the driver launches, because launch
+     * is when they are read.
      */
     private RemoteWebDriver getDriverFor(Utils.Browser browser) {
 		loadArguments();
+		this.driverOptions.merge(this.addedCapabilities);
         switch (browser) {
             case Chrome:
                 return new ChromeDriver((ChromeOptions) this.driverOptions);

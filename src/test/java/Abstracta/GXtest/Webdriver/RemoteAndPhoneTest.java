@@ -83,10 +83,15 @@ class RemoteAndPhoneTest {
         driver.setBrowser("chrome");
         driver.setArguments(BrowserTest.CHROMIUM_ARGUMENTS);
         driver.addCapability("unhandledPromptBehavior", "accept");
-        driver.start();
-        driver.go(baseUrl + "index.html");
-        driver.clickByID("BTNALERT");
-        assertEquals("alert closed", driver.getTextByID("DIALOGRESULT"));
-        driver.end();
+        Webdriver onDefaultHub = BrowserTest.newDriver(dir);
+        // Added before any browser is chosen, for the session that start() opens on the default hub.
+        onDefaultHub.addCapability("unhandledPromptBehavior", "accept");
+        for (Webdriver session : new Webdriver[] { driver, onDefaultHub }) {
+            session.start();
+            session.go(baseUrl + "index.html");
+            session.clickByID("BTNALERT");
+            assertEquals("alert closed", session.getTextByID("DIALOGRESULT"));
+            session.end();
+        }
     }
 }
