@@ -1084,8 +1084,8 @@ public class Webdriver {
      * page to report ready.
      */
     private void waitGeneXus(){
+		readWaitGXFunction();
 		try {
-			readWaitGXFunction();
 			try {
 				WebDriverWait wait = new WebDriverWait(this.driver, 1);
 				wait.until(t -> !getGeneXusReady());
@@ -1248,14 +1248,14 @@ public class Webdriver {
     /**
      * Browsers other than IE try the native path: clear, an empty sendKeys, a readiness wait, then
      * typing. The JavaScript path runs when the native path was skipped (IE), failed, or left a
-     * value that differs from text, e.g. when the page reformats the input.
+     * value that differs from text, e.g. when the page reformats the input. A failed lookup is
+     * thrown, so the step's wait retries it.
      */
     private void typeToElement(String by, String selector, String text) {
         boolean nativeWayTried = false;
         boolean nativeWayWorked = false;
-        WebElement element = null;
+        WebElement element = getElementBy(by, selector);
         try {
-            element = getElementBy(by, selector);
             if (browser != Utils.Browser.IE) {
                 nativeWayTried = true;
                 element.clear();
@@ -1766,9 +1766,9 @@ public class Webdriver {
 			if(Utils.EvidenceMustBeSaved(htmlMode, commandType, command.Result)) {
 				String htmlName = String.format("gxtestHtml_%s_%s.html", command.Name, Utils.getCurrentTimeStr());
 				String htmlFilePath = Paths.get(baseFolder, htmlName).toAbsolutePath().toString();
-				PrintWriter out = new PrintWriter(htmlFilePath);
-				out.println(driver.getPageSource());
-				out.close();
+				try (PrintWriter out = new PrintWriter(htmlFilePath)) {
+					out.println(driver.getPageSource());
+				}
 				command.Html = htmlFilePath;
 				Logger.LogInfo(String.format("Page html source saved at '%s'", command.Html));
 			}
@@ -2372,8 +2372,8 @@ public class Webdriver {
 	}
 
 	/**
-	 * The file is read once and cached, relative to the working directory. A read failure leaves
-	 * the cache empty, so the next call tries again.
+	 * The file is read once and cached, relative to the working directory. A read failure is thrown
+	 * and leaves the cache empty, so the next call tries again.
 	 */
 	private void loadJSFormInspectorFunction() {
 		try {
@@ -2381,7 +2381,7 @@ public class Webdriver {
 				byControlNameJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_forminspector.js")));
 			driver.executeScript(byControlNameJS);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -2393,7 +2393,7 @@ public class Webdriver {
 			if (Utils.isNullOrEmpty(waitGXJS))
                 waitGXJS = new String(Files.readAllBytes(Paths.get("modules", "gxtest_waiter.js")));
         } catch(IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 	}
 	// endregion
