@@ -512,7 +512,7 @@ public class Webdriver {
 
 		// startTime is a shared field that processAndReportCommand reads for Elapsed. The span
 		// covers all attempts and retry delays.
-		startTime = java.time.Instant.now();
+		startTime = Instant.now();
 		int retriesMade = 0;
 
 		Logger.LogCommand(String.format("%s started", actionNameAndParams));
@@ -616,7 +616,7 @@ public class Webdriver {
 		if (waitGeneXus) {
 			waitGeneXus();
 		}
-		startTime = java.time.Instant.now();
+		startTime = Instant.now();
 
 		Logger.LogCommand(String.format("%s started", functionNameAndParams));
 
@@ -1777,7 +1777,7 @@ public class Webdriver {
 		}
 		// Elapsed runs from the startTime set when the step began, including retries and evidence
 		// capture.
-		command.Elapsed = Duration.between(startTime, java.time.Instant.now()).toMillis();
+		command.Elapsed = Duration.between(startTime, Instant.now()).toMillis();
 		Logger.LogCommand(command.ToCustomString(commandType));
 		_xmlReporter.ReportCommandResult(command);
 	}
