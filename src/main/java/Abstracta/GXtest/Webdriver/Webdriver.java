@@ -87,7 +87,6 @@ public class Webdriver {
 		addKeyMap("BACKSPACE",		Keys.BACK_SPACE,		ret);
 		addKeyMap("BKSP",			Keys.BACK_SPACE,		ret);
 		addKeyMap("BS", 			Keys.BACK_SPACE,		ret);
-		addKeyMap("BS", 			Keys.BACK_SPACE,		ret);
 		addKeyMap("DEL", 			Keys.DELETE,			ret);
 		addKeyMap("EQUAL", 			Keys.EQUALS,			ret);
 		addKeyMap("ESC", 			Keys.ESCAPE,			ret);
